@@ -1,0 +1,118 @@
+package com.dalnevel.refitcam.custom;
+
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.dalnevel.refitcam.R;
+import com.todddavies.components.progressbar.ProgressWheel;
+
+public class CustomDialogs {
+    public interface ProgressDialogCallback {
+        void onFinish(ProgressDialog.DialogType dialogType);
+        void onCancel(ProgressDialog.DialogType dialogType);
+    }
+
+    /**
+     * A spinner dialog. DialogType tags the operation being tracked; the type is reported through
+     * the callback and reset to NONE after a finish or a cancel.
+     */
+    public static class ProgressDialog extends DialogFragment {
+        private final String TAG = CustomDialogs.ProgressDialog.class.getSimpleName();
+
+        public enum DialogType {
+            NONE,
+            USB_CONNECTING,
+            WIFI_SCAN,
+            WIFI_CONNECTING
+        }
+
+        private DialogType mDialogType = DialogType.NONE;
+        private String mMessage = "";
+        private ProgressWheel mProgressWheel = null;
+        private boolean mIsRunning = false;
+        private String mTextTypePath = "";
+        private ProgressDialogCallback mCallback = null;
+        private int mNowOrientation = 0;
+
+        @Override
+        public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
+            android.app.Dialog dlg = new android.app.Dialog(getActivity());
+            View loadingLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_loading, null);
+
+            mProgressWheel = (ProgressWheel) loadingLayout.findViewById(R.id.pw_loadingProgress);
+            // Reapplies the orientation stored earlier, because setRotation only records it while
+            // mProgressWheel is null.
+            setRotation(mNowOrientation);
+            if(!mTextTypePath.equals("")) {
+                mProgressWheel.setTextTypeface(mTextTypePath);
+            }
+
+            mProgressWheel.setText(mMessage);
+            mProgressWheel.spin();
+            mIsRunning = true;
+
+            // ColorDrawable(0) is fully transparent, so only the layout shows.
+            dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dlg.setContentView(loadingLayout);
+            return dlg;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+
+            // The callback receives the type before it is reset to NONE.
+            if(mCallback != null)
+                mCallback.onCancel(mDialogType);
+            mDialogType = DialogType.NONE;
+        }
+
+        @Override
+        public void onStop() {
+            super.onStop();
+            // This expects onCreateDialog to have already set mProgressWheel.
+            mProgressWheel.stopSpinning();
+            mIsRunning = false;
+        }
+
+        public void finish() {
+            super.dismiss();
+            if(mCallback != null)
+                mCallback.onFinish(mDialogType);
+            mDialogType = DialogType.NONE;
+        }
+
+        /**
+         * Can be called before the dialog is shown; the message is then applied in onCreateDialog.
+         */
+        public void setMessage(DialogType dialogType, String message) {
+            mDialogType = dialogType;
+            mMessage = message;
+            if (mProgressWheel != null) mProgressWheel.setText(mMessage);
+        }
+
+        public boolean getIsRunning() { return mIsRunning; }
+        public void setTextTypeface(String textTypePath) { mTextTypePath = textTypePath; }
+        public void registerProgressDialogCallback(ProgressDialogCallback callback) { mCallback = callback; }
+
+        /**
+         * A value of 1 (portrait) turns the wheel -90 degrees and 2 (landscape) sets it to 0; any
+         * other value keeps the current rotation.
+         */
+        public void setRotation(int nowOrientation) {
+            mNowOrientation = nowOrientation;
+
+            if(mProgressWheel == null) return;
+
+            switch (nowOrientation) {
+                case 1: mProgressWheel.setRotation(-90.0f); break; // portrait
+                case 2: mProgressWheel.setRotation(0f); break;     // landscape
+                default: break;
+            }
+        }
+    }
+}
