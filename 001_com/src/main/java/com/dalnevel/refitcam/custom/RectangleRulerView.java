@@ -204,10 +204,17 @@ public class RectangleRulerView extends View {
 
         canvas.drawCircle(mRectangleRect.left, mLeftTopCircleCenterY, mGuideCircleRadius, mGuideCirclePaint);
         canvas.drawCircle(mRectangleRect.right, mRightBottomCircleCenterY, mGuideCircleRadius, mGuideCirclePaint);
-        canvas.drawRect(mRectangleRect, mRectanglePaint);
+        drawRuler(canvas, mRectangleRect, mRectanglePaint);
 
         drawWidthText(canvas);
         drawHeightText(canvas);
+    }
+
+    /**
+     * Draws the measured shape inside its bounds; EllipseRulerView draws an ellipse there instead.
+     */
+    protected void drawRuler(Canvas canvas, RectF bounds, Paint paint) {
+        canvas.drawRect(bounds, paint);
     }
 
     /**
@@ -220,17 +227,17 @@ public class RectangleRulerView extends View {
         }
 
         String text = "";
-        // Pixels converted to mm. For example, 200px at 10px/mm is 20mm. A zoom of 2 shows
-        // "40.00mm" or "40000µm".
+        // Pixels converted to mm, then divided by the zoom as LineRulerView does. For example,
+        // 200px at 10px/mm is 20mm; a zoom of 2 shows "10.00mm" or "10000µm".
         float length = mRectangleRect.height() / mPixelsIn1mm;
 
         switch (mRulerUnit) {
             case MILLIMETER:
-                text = String.format("%.2fmm", length * mZoomScale);
+                text = String.format("%.2fmm", length / mZoomScale);
                 break;
 
             case MICROMETER:
-                text = String.format("%.0f\u00b5m", length * mZoomScale * 1000);
+                text = String.format("%.0f\u00b5m", length / mZoomScale * 1000);
                 break;
         }
 
@@ -272,11 +279,11 @@ public class RectangleRulerView extends View {
 
         switch (mRulerUnit) {
             case MILLIMETER:
-                text = String.format("%.2fmm", length * mZoomScale);
+                text = String.format("%.2fmm", length / mZoomScale);
                 break;
 
             case MICROMETER:
-                text = String.format("%.0f\u00b5m", length * mZoomScale * 1000);
+                text = String.format("%.0f\u00b5m", length / mZoomScale * 1000);
                 break;
         }
 
@@ -468,10 +475,11 @@ public class RectangleRulerView extends View {
     }
 
     /**
-     * This scales only the displayed lengths, not the drawn rectangle.
+     * This scales only the displayed lengths, not the drawn rectangle. The absolute value keeps a
+     * mirrored (negative) zoom from flipping the sign of the shown lengths.
      */
     public void setZoomScale(float zoomScale) {
-        this.mZoomScale = zoomScale;
+        this.mZoomScale = Math.abs(zoomScale);
         invalidate();
     }
 }

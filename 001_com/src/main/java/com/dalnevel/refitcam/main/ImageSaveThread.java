@@ -43,6 +43,13 @@ public class ImageSaveThread extends Thread {
         this.mContext           = context;
     }
 
+    public ImageSaveThread(Context context, File path, Bitmap orgImage, ImageTransform trf) {
+        mContext = context;
+        mPath = path;
+        mCaptureImage = orgImage;
+        mTransform = trf;
+    }
+
     public void setIsUsbCameraImage(boolean isUsbCameraImage) {
         this.mIsUsbCameraImage = isUsbCameraImage;
     }

@@ -78,7 +78,7 @@ import org.opencv.android.OpenCVLoader;
 public class MainActivity extends DalnevelBaseFragmentActivity {
 
     private final String TAG = MainActivity.class.getSimpleName();
-    private final String URL = "http://192.168.100.1:8080/?action=stream";
+    private final String URL = System.getProperty("refitcam.gateway.url", "http://192.168.100.1:8080/?action=stream");
     private final int PREVIEW_WIDTH = 640;
     private final int PREVIEW_HEIGHT = 480;
     private static final int PREVIEW_MODE = 1;
