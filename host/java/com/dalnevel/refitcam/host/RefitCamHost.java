@@ -39,6 +39,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -662,5 +664,11 @@ public class RefitCamHost {
         }
         mStack.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        // The process ends: Picasso's singleton goes with it (the next start is a new process).
+        Picasso picasso = ReflectionHelpers.getStaticField(Picasso.class, "singleton");
+        if (picasso != null) {
+            ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+            picasso.shutdown();
+        }
     }
 }

@@ -71,8 +71,19 @@ public class RefitCamRun {
             host.waitMs(300);
             report(host, out, number, parts[0] + (parts.length > 1 ? "-" + parts[1] : ""));
         }
+        copySavedFiles(new File(out, "DCIM"));
         host.shutdown();
         if (gateway != null) gateway.stop();
+    }
+
+    /** The app's files live in Robolectric's temporary storage; a copy stays under target/run. */
+    private static void copySavedFiles(File target) throws Exception {
+        for (String path : RefitCamHost.savedFiles().keySet()) {
+            File copy = new File(target, path.substring(path.indexOf("/RefitCam/") + 1));
+            copy.getParentFile().mkdirs();
+            java.nio.file.Files.copy(new File(path).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        System.out.println("saved files copied to " + target.getPath());
     }
 
     private static GatewayServer startGateway(String frames) throws Exception {

@@ -383,7 +383,6 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
                 // Stream errors are acted on only while the Wi-Fi camera is the active source.
                 // Closing and the alert run through mEventHandler on the UI thread.
                 if (mIsUseWifiCamera) {
-                    mEventHandler.sendEmptyMessage(SHOW_CONNECT_DEVICE);
                     mEventHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -395,6 +394,8 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
                             builder.create().show();
                         }
                     });
+                    // Sent after the close, which clears mIsUseWifiCamera, so the screen is not refused.
+                    mEventHandler.sendEmptyMessage(SHOW_CONNECT_DEVICE);
                 }
             }
 
