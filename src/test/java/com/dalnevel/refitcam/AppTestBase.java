@@ -16,6 +16,7 @@ import gateway.GatewayServer;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,6 +86,13 @@ public abstract class AppTestBase {
     protected static boolean near(int color, int expected) {
         return Math.abs(Color.red(color) - Color.red(expected)) < 24 && Math.abs(Color.green(color) - Color.green(expected)) < 24
                 && Math.abs(Color.blue(color) - Color.blue(expected)) < 24;
+    }
+
+    /** Waits for count files in the folder, each written and handed to the media scanner. */
+    protected List<String> savedFiles(String folder, int count) {
+        assertTrue(folder + " files: " + newFiles(folder), host.waitFor(4000, () -> newFiles(folder).size() == count
+                && ShadowMediaScannerConnection.getSavedPaths().containsAll(newFiles(folder))));
+        return newFiles(folder);
     }
 
     protected List<String> newFiles(String folder) {

@@ -89,9 +89,7 @@ public class WifiCameraTest extends AppTestBase {
         startMain();
         connectWifi();
         host.waitMs(300).tap("btn_mainCapture");
-        assertTrue(host.waitFor(3000, () -> newFiles("Image").size() == 1));
-
-        Bitmap saved = BitmapFactory.decodeFile(newFiles("Image").get(0));
+        Bitmap saved = BitmapFactory.decodeFile(savedFiles("Image", 1).get(0));
         assertEquals(640, saved.getWidth());
         assertEquals(480, saved.getHeight());
         assertTrue(near(saved.getPixel(320, 100), FRAME));
@@ -104,7 +102,7 @@ public class WifiCameraTest extends AppTestBase {
         SMDocument.getDocument().setCalibrationDiameter(10);
         connectWifi();
         host.tap("btn_mainRuler").tap("btn_mainRulerLine").waitMs(300).tap("btn_mainCapture");
-        assertTrue(host.waitFor(3000, () -> newFiles("Image").size() == 1));
+        savedFiles("Image", 1);
 
         // The 800 px wide ruler is centred on the 640 px image: its line (400..600, 240) lands at 320..520.
         Bitmap saved = BitmapFactory.decodeFile(newFiles("Image").get(0));
@@ -154,7 +152,7 @@ public class WifiCameraTest extends AppTestBase {
 
         ReflectionHelpers.setField(activity, "mSaveThreadCount", 4);
         host.tap("btn_mainCapture");
-        assertTrue(host.waitFor(3000, () -> newFiles("Image").size() == 1));
+        savedFiles("Image", 1);
         assertTrue(host.waitFor(1000, () -> (int) ReflectionHelpers.getField(activity, "mSaveThreadCount") == 4));
     }
 
