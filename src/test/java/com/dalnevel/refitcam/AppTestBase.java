@@ -65,6 +65,20 @@ public abstract class AppTestBase {
             paint.setColor(Color.rgb(20, 20, 20));
             new Canvas(frame).drawCircle(320, 240, dotRadius, paint);
         }
+        return jpeg(frame);
+    }
+
+    /** A frame whose left and right halves have the given colours. */
+    protected static File halves(int left, int right) throws IOException {
+        Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(left);
+        Canvas canvas = new Canvas(frame);
+        canvas.clipRect(320, 0, 640, 480);
+        canvas.drawColor(right);
+        return jpeg(frame);
+    }
+
+    private static File jpeg(Bitmap frame) throws IOException {
         File file = File.createTempFile("frame", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             frame.compress(Bitmap.CompressFormat.JPEG, 95, out);

@@ -118,9 +118,10 @@ public class CalibrationRulerTest extends AppTestBase {
     @Test
     public void rulersNeedACalibrationAndShowOneAtATime() {
         startMain();
-        host.tap("btn_mainRuler").tap("btn_mainRulerLine");
-        assertTrue(host.toasts().contains(string(R.string.calibrationNeedful)));
+        host.tap("btn_mainRuler").tap("btn_mainRulerLine").tap("btn_mainRulerRectangle").tap("btn_mainRulerEllipse");
+        assertEquals(List.of(string(R.string.calibrationNeedful), string(R.string.calibrationNeedful), string(R.string.calibrationNeedful)), host.toasts());
         assertEquals(View.INVISIBLE, view("lrv_mainLineRuler").getVisibility());
+        assertEquals(View.INVISIBLE, view("erv_mainEllipseRuler").getVisibility());
 
         SMDocument.getDocument().setCalibrationDiameter(10);
         host.tap("btn_mainRulerLine").tap("btn_mainRulerRectangle");
@@ -202,16 +203,7 @@ public class CalibrationRulerTest extends AppTestBase {
 
     @Test
     public void functionButtonsTurnFlipAndZoomBothCameraViews() throws Exception {
-        File halves = File.createTempFile("halves", ".jpg");
-        Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(Color.RED);
-        Canvas canvas = new Canvas(frame);
-        canvas.clipRect(320, 0, 640, 480);
-        canvas.drawColor(Color.BLUE);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(halves)) {
-            frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        gateway = new gateway.GatewayServer(0, List.of(halves));
+        gateway = new gateway.GatewayServer(0, List.of(halves(Color.RED, Color.BLUE)));
         System.setProperty("refitcam.gateway.url", gateway.getStreamUrl());
         startMain();
         connectWifi();

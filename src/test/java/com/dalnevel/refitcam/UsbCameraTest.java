@@ -14,7 +14,6 @@ import com.serenegiant.widget.UVCCameraTextureView;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** Jobs 3, 4, 5 and 13 with a USB (UVC) camera: the stand-in camera shows a frame of two halves. */
 public class UsbCameraTest extends AppTestBase {
@@ -22,16 +21,7 @@ public class UsbCameraTest extends AppTestBase {
     private static final int RIGHT = Color.rgb(40, 60, 220);
 
     private void attachCamera() throws Exception {
-        Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(LEFT);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(frame);
-        canvas.clipRect(320, 0, 640, 480);
-        canvas.drawColor(RIGHT);
-        File file = File.createTempFile("usb", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty("refitcam.usb.frame", file.getPath());
+        System.setProperty("refitcam.usb.frame", halves(LEFT, RIGHT).getPath());
         startMain();
         host.attachUsbCamera();
     }
