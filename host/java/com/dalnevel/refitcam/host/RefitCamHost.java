@@ -218,12 +218,11 @@ public class RefitCamHost {
         if (mStack.isEmpty()) return false;
         ShadowActivity.IntentForResult started = shadowOf(current()).getNextStartedActivityForResult();
         if (started == null) return false;
-        Entry requester = findRequester(started.intent);
-        startActivity(started.intent, started.requestCode, requester);
+        startActivity(started.intent, started.requestCode, topUnfinished());
         return true;
     }
 
-    private Entry findRequester(Intent intent) {
+    private Entry topUnfinished() {
         for (int i = mStack.size() - 1; i >= 0; i--) {
             if (!mStack.get(i).controller.get().isFinishing()) return mStack.get(i);
         }
