@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dalnevel.refitcam.host.RefitCamHost;
 import com.dalnevel.refitcam.main.MainActivity;
 import com.dalnevel.refitcam.main.OpeningActivity;
 

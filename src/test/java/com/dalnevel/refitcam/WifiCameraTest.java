@@ -2,7 +2,6 @@ package com.dalnevel.refitcam;
 
 import static com.dalnevel.refitcam.StartTest.string;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
