@@ -99,7 +99,7 @@ public class RefitCamHost {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
         final int requestCode;
-        Entry requester;
+        final Entry requester;
 
         Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Entry requester) {
             this.controller = controller;
@@ -441,8 +441,8 @@ public class RefitCamHost {
 
     /** Answers the newest shown alert dialog with its Yes (positive) or No (negative) button. */
     public RefitCamHost answer(boolean yes) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog is shown");
+        Dialog dialog = latestDialog();
+        if (dialog == null) throw new IllegalStateException("no dialog is shown");
         int which = yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE;
         Button button = dialog instanceof androidx.appcompat.app.AlertDialog
                 ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
