@@ -23,19 +23,13 @@ public class MediaMuxerWrapper {
 
     private static final String DIR_NAME = "RefitCam";
 
-    private final String mOutputPath;
     private final MediaMuxer mMediaMuxer;
     private final List<MediaEncoder> mEncoders = new ArrayList<>();
     private int mStartedCount = 0;
     private boolean mIsStarted = false;
 
     public MediaMuxerWrapper(String ext) throws IOException {
-        mOutputPath = getCaptureFile("Video", ext).getPath();
-        mMediaMuxer = new MediaMuxer(mOutputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-    }
-
-    public String getOutputPath() {
-        return mOutputPath;
+        mMediaMuxer = new MediaMuxer(getCaptureFile("Video", ext).getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
     }
 
     public void prepare() throws IOException {
@@ -67,10 +61,6 @@ public class MediaMuxerWrapper {
             mMediaMuxer.start();
             mIsStarted = true;
         }
-        return mIsStarted;
-    }
-
-    synchronized boolean isStarted() {
         return mIsStarted;
     }
 
