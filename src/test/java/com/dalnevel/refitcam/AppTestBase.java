@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,6 +91,11 @@ public abstract class AppTestBase {
     protected void connectWifi() {
         host.tap("btn_mainConnect");
         assertTrue("streaming", host.waitFor(5000, () -> host.find("fl_mainConnectDevice") == null));
+        // The connect screen hides when the stream opens; capture needs the first frame drawn.
+        assertTrue("first frame", host.waitFor(5000, () -> {
+            Object thread = ReflectionHelpers.getField(view("mv_mainWIFIView"), "mViewThread");
+            return thread != null && ReflectionHelpers.getField(thread, "mRotateBitmap") != null;
+        }));
     }
 
     protected <T extends View> T view(String idName) {
