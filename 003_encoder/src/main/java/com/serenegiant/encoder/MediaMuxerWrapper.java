@@ -53,15 +53,14 @@ public class MediaMuxerWrapper {
     }
 
     /**
-     * Starts the muxer when the last encoder is ready; returns whether it runs.
+     * Starts the muxer when the last encoder is ready.
      */
-    synchronized boolean start() {
+    synchronized void start() {
         mStartedCount++;
         if (mStartedCount == mEncoders.size()) {
             mMediaMuxer.start();
             mIsStarted = true;
         }
-        return mIsStarted;
     }
 
     synchronized void stop() {
