@@ -309,11 +309,9 @@ public class RefitCamHost {
             }
             if (wasTop && !mStack.isEmpty()) {
                 Entry top = mStack.get(mStack.size() - 1);
-                if (!top.controller.get().isFinishing()) {
-                    if (!isResumed(top.controller.get())) {
-                        if (isStopped(top.controller.get())) top.controller.restart();
-                        top.controller.resume();
-                    }
+                if (!top.controller.get().isFinishing() && !isResumed(top.controller.get())) {
+                    if (isStopped(top.controller.get())) top.controller.restart();
+                    top.controller.resume();
                 }
             }
             closed = true;
