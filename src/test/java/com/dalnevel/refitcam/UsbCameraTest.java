@@ -26,6 +26,12 @@ public class UsbCameraTest extends AppTestBase {
         host.attachUsbCamera();
     }
 
+    /** Attaches the camera and waits until its preview passed the check and the connect screen hid. */
+    private void previewCamera() throws Exception {
+        attachCamera();
+        assertTrue(host.waitFor(4000, () -> host.find("fl_mainConnectDevice") == null));
+    }
+
     @Test
     public void attachingShowsTheConnectingDialogThenThePreview() throws Exception {
         attachCamera();
@@ -42,8 +48,7 @@ public class UsbCameraTest extends AppTestBase {
 
     @Test
     public void captureSavesTheFrameTurnedAsTheTransformSays() throws Exception {
-        attachCamera();
-        assertTrue(host.waitFor(4000, () -> host.find("fl_mainConnectDevice") == null));
+        previewCamera();
         host.tap("btn_mainCapture");
         Bitmap saved = BitmapFactory.decodeFile(savedFiles("Image", 1).get(0));
         assertTrue(near(saved.getPixel(100, 240), RIGHT));
@@ -57,8 +62,7 @@ public class UsbCameraTest extends AppTestBase {
 
     @Test
     public void recordWritesAnMp4() throws Exception {
-        attachCamera();
-        assertTrue(host.waitFor(4000, () -> host.find("fl_mainConnectDevice") == null));
+        previewCamera();
         host.tap("btn_mainRecord").tap("btn_mainRecord").waitMs(1500).tap("btn_mainRecord");
         assertEquals(1, newFiles("Video").size());
         assertTrue(new File(newFiles("Video").get(0)).length() > 0);
@@ -66,16 +70,14 @@ public class UsbCameraTest extends AppTestBase {
 
     @Test
     public void detachingShowsTheConnectScreen() throws Exception {
-        attachCamera();
-        assertTrue(host.waitFor(4000, () -> host.find("fl_mainConnectDevice") == null));
+        previewCamera();
         host.detachUsbCamera();
         assertNotNull(host.find("fl_mainConnectDevice"));
     }
 
     @Test
     public void leavingStopsThePreviewAndComingBackRestartsIt() throws Exception {
-        attachCamera();
-        assertTrue(host.waitFor(4000, () -> host.find("fl_mainConnectDevice") == null));
+        previewCamera();
         host.leave();
         assertNotNull(view("fl_mainConnectDevice").isShown() ? "shown" : null);
         host.comeBack();
@@ -99,8 +101,7 @@ public class UsbCameraTest extends AppTestBase {
 
     @Test
     public void cameraUnpluggedWhilePausedIsClosedNotRestarted() throws Exception {
-        attachCamera();
-        assertTrue(host.waitFor(4000, () -> host.find("fl_mainConnectDevice") == null));
+        previewCamera();
         host.leave().detachUsbCamera().comeBack().waitMs(2500);
         assertNotNull(host.find("fl_mainConnectDevice"));
         host.tap("btn_mainCapture");
