@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dalnevel.refitcam.custom.MjpegInputStream;
 import com.dalnevel.refitcam.custom.MjpegView;
 import com.dalnevel.refitcam.host.RefitCamHost;
 import com.dalnevel.refitcam.main.MainActivity;
@@ -29,7 +30,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 
-/** Jobs 2, 4, 5, 12 and 13 with the Wi-Fi gateway camera (its stand-in on 127.0.0.1). */
+/** Jobs 2, 4, 5, 6, 12 and 13 with the Wi-Fi gateway camera (its stand-in on 127.0.0.1). */
 public class WifiCameraTest extends AppTestBase {
     private static final int FRAME = Color.rgb(40, 160, 80);
 
@@ -129,6 +130,55 @@ public class WifiCameraTest extends AppTestBase {
         assertTrue(host.waitFor(3000, () -> host.toasts().contains(string(R.string.recordFinished))));
         assertEquals(View.GONE, view("ll_mainRecording").getVisibility());
         assertTrue(new File(newFiles("Video").get(0)).length() > 0);
+    }
+
+    @Test
+    public void aRecordingShorterThanASecondKeepsItsFrames() throws Exception {
+        startGateway(0, FRAME);
+        startMain();
+        connectWifi();
+        host.tap("btn_mainRecord").tap("btn_mainRecord").waitMs(500).tap("btn_mainRecord");
+        assertTrue(host.waitFor(3000, () -> host.toasts().contains(string(R.string.recordFinished))));
+        assertTrue(new File(newFiles("Video").get(0)).length() > 0);
+    }
+
+    @Test
+    public void aTurnedFrameKeepsItsShapeOnScreenAndInTheRecording() throws Exception {
+        startGateway(0, FRAME);
+        startMain();
+        connectWifi();
+        // Turned, the 640x480 frame is 480x640: 360x480 in the middle of the 800x480 screen.
+        host.tap("btn_mainFunc").tap("btn_mainFuncLeft");
+        assertTurnedFrameShown();
+        host.tap("btn_mainFuncLeft").tap("btn_mainFuncLeft");
+        assertTurnedFrameShown();
+
+        host.tap("btn_mainRecord").tap("btn_mainRecord");
+        Object encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(view("mv_mainWIFIView"), "mRecordThread"), "mVideoEncoder");
+        assertEquals(480, (int) ReflectionHelpers.getField(encoder, "mWidth"));
+        assertEquals(640, (int) ReflectionHelpers.getField(encoder, "mHeight"));
+        host.tap("btn_mainRecord");
+    }
+
+    private void assertTurnedFrameShown() throws Exception {
+        Bitmap screen = host.waitMs(500).screenshot(new File("target/test-screens/wifi-turned.png"));
+        assertTrue(near(screen.getPixel(400, 240), FRAME));
+        assertTrue(near(screen.getPixel(200, 240), Color.BLACK));
+    }
+
+    @Test
+    public void aStreamSetOnAShownSurfacePlays() throws Exception {
+        startGateway(0, FRAME);
+        startMain();
+        connectWifi();
+        MjpegView view = view("mv_mainWIFIView");
+        view.stopPlayback();
+        assertTrue(host.waitFor(3000, () -> ReflectionHelpers.getField(view, "mViewThread") == null));
+        view.setSource(MjpegInputStream.read(gateway.getStreamUrl()));
+        assertTrue(host.waitFor(3000, () -> {
+            Object thread = ReflectionHelpers.getField(view, "mViewThread");
+            return thread != null && ReflectionHelpers.getField(thread, "mRotateBitmap") != null;
+        }));
     }
 
     @Test

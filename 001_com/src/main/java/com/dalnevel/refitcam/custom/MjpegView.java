@@ -19,8 +19,8 @@ import com.serenegiant.encoder.MediaVideoBufferEncoder;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -34,13 +34,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
     private MjpegViewThread mViewThread = null;
     private MjpegInputStream mJpegInputStream = null;
-    private boolean mIsPlay = false;
+    private volatile boolean mIsPlay = false;
     private int mDisplayWidth = 0;
     private int mDisplayHeight = 0;
     private int mDisplayMode = 0;
-    private boolean mIsRecord = false;
+    private volatile boolean mIsRecord = false;
 
     private Queue<ArrayList<ByteBuffer>> mRecordFrameData = null;
+    // Frames recorded since the last block was queued; mRecordFrameData is its lock.
+    private ArrayList<ByteBuffer> mRecordFrameBlock = new ArrayList<>();
     private RecordingThread mRecordThread = null;
     private ImageTransform mImageTransform = null;
     private long mRecordStartTime = 0;
@@ -51,6 +53,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     private RectF mSaveDstRect = null;
     private boolean mIsOrientationPortrait = false;
     private Object mWaitObject = null;
+    private boolean mIsSurfaceCreated = false;
 
 
 
@@ -73,7 +76,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         // Before layout these are normally 0; surfaceChanged sets the real surface size.
         mDisplayWidth = getWidth();
         mDisplayHeight = getHeight();
-        mRecordFrameData = new LinkedList<>();
+        mRecordFrameData = new ConcurrentLinkedQueue<>();
 
         mImageTransform = new ImageTransform();
         mViewDstRect = new RectF();
@@ -97,6 +100,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder holder) {
         // Wakes the playback thread waiting in MjpegViewThread.run before any drawing starts.
         synchronized (mWaitObject) {
+            mIsSurfaceCreated = true;
             mWaitObject.notify();
         }
 
@@ -107,16 +111,19 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     // SurfaceView 파괴 시 호출되는 고오올백
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        synchronized (mWaitObject) {
+            mIsSurfaceCreated = false;
+        }
     }
 
     /**
      * Overrides View.setRotation without calling super, so the view itself is not rotated. The
-     * angle is applied to each decoded frame, and both destination rects are recomputed.
+     * angle is applied to each decoded frame, and both destination rects are recomputed. It is
+     * kept as 0, 90, 180 or 270, the angles the rects are laid out for: -90 is kept as 270.
      */
     @Override
     public void setRotation(float degree) {
-        mImageTransform.setRotate((int) degree);
+        mImageTransform.setRotate(((int) degree % 360 + 360) % 360);
 
         mViewDstRect = getViewDstRect(DEFAULT_IMAGE_WIDTH, DEFAULT_IMAGE_HEIGHT);
         mSaveDstRect = getSaveDstRect(DEFAULT_IMAGE_WIDTH, DEFAULT_IMAGE_HEIGHT);
@@ -330,6 +337,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
             mRecordThread.start();
         } catch (Exception e) {
             e.printStackTrace();
+            mIsRecord = false;
         }
     }
 
@@ -372,28 +380,30 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                     float dstRectTop = mDisplayHeight / 2f - displayHeight / 2;
                     dstRect = new RectF(dstRectLeft, dstRectTop, dstRectLeft + displayWidth, dstRectTop + displayHeight);
                 } else {
-                    // For 90/270 the ratio cancels out: dstRectHeight equals displayHeight, giving
-                    // a square of side displayHeight. For example, a 1440x1080 scaled frame gives
-                    // a 1080x1080 rect at left 420 on a 1920x1080 display.
+                    // For 90/270 the turned frame keeps its aspect: a 1440x1080 scaled frame gives
+                    // an 810x1080 rect at left 555 on a 1920x1080 display.
                     ratio = displayHeight / displayWidth;
+                    float dstRectWidth = displayHeight * ratio;
                     float dstRectHeight = displayWidth * ratio;
-                    float dstRectLeft = mDisplayWidth / 2f - dstRectHeight / 2;
+                    float dstRectLeft = mDisplayWidth / 2f - dstRectWidth / 2;
                     float dstRectTop = mDisplayHeight / 2f - dstRectHeight / 2;
-                    dstRect = new RectF(dstRectLeft, dstRectTop, dstRectLeft + dstRectHeight, dstRectTop + dstRectHeight);
+                    dstRect = new RectF(dstRectLeft, dstRectTop, dstRectLeft + dstRectWidth, dstRectTop + dstRectHeight);
                 }
             } else {
                 if (rotate == 270) {
                     ratio = displayHeight / displayWidth;
+                    float dstRectWidth = displayHeight * ratio;
                     float dstRectHeight = displayWidth * ratio;
-                    float dstRectLeft = mDisplayWidth / 2f - dstRectHeight / 2;
+                    float dstRectLeft = mDisplayWidth / 2f - dstRectWidth / 2;
                     float dstRectTop = mDisplayHeight / 2f - dstRectHeight / 2;
-                    dstRect = new RectF(dstRectLeft, dstRectTop, dstRectLeft + dstRectHeight, dstRectTop + dstRectHeight);
+                    dstRect = new RectF(dstRectLeft, dstRectTop, dstRectLeft + dstRectWidth, dstRectTop + dstRectHeight);
                 } else if (rotate == 90) {
                     ratio = displayHeight / displayWidth;
+                    float dstRectWidth = displayHeight * ratio;
                     float dstRectHeight = displayWidth * ratio;
-                    float dstRectLeft = mDisplayWidth / 2f - dstRectHeight / 2;
+                    float dstRectLeft = mDisplayWidth / 2f - dstRectWidth / 2;
                     float dstRectTop = mDisplayHeight / 2f - dstRectHeight / 2;
-                    dstRect = new RectF(dstRectLeft, dstRectTop, dstRectLeft + dstRectHeight, dstRectTop + dstRectHeight);
+                    dstRect = new RectF(dstRectLeft, dstRectTop, dstRectLeft + dstRectWidth, dstRectTop + dstRectHeight);
                 } else {
                     float dstRectLeft = mDisplayWidth / 2f - displayWidth / 2;
                     float dstRectTop = mDisplayHeight / 2f - displayHeight / 2;
@@ -493,17 +503,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
         @Override
         public void run() {
-            // The thread blocks here until surfaceCreated calls notify, so no canvas is locked
-            // before the surface exists.
+            // The thread blocks here until the surface exists, so no canvas is locked before it;
+            // a surface created before this thread started is not waited for.
             synchronized (mWaitObject) {
                 try {
-                    mWaitObject.wait();
+                    while (!mIsSurfaceCreated) mWaitObject.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-
-            ArrayList<ByteBuffer> bufferArrayList = new ArrayList<>();
 
             while (mIsPlay) {
                 Canvas canvas = mSurfaceHolder.lockCanvas();
@@ -522,17 +530,23 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                         if (mIsRecord) {
                             // Each recorded frame is converted from the rotated and scaled bitmap,
                             // so the recording matches what is drawn.
-                            bufferArrayList.add(encodeYUV420SP());
+                            ByteBuffer frame = encodeYUV420SP();
 
                             long time = System.currentTimeMillis();
-                            // Frames collect in bufferArrayList and are handed to the recording
+                            // Frames collect in mRecordFrameBlock and are handed to the recording
                             // thread as one block each time 1000 ms have passed since the last
                             // hand-off. A fresh list is started so the queued block is not written
-                            // to again by this thread.
-                            if (time - mRecordStartTime >= 1000) {
-                                mRecordStartTime = time;
-                                mRecordFrameData.offer(bufferArrayList);
-                                bufferArrayList = new ArrayList<>();
+                            // to again by this thread. Once the recording stops, the recording
+                            // thread queues the last, shorter block itself.
+                            synchronized (mRecordFrameData) {
+                                if (mIsRecord) {
+                                    mRecordFrameBlock.add(frame);
+                                    if (time - mRecordStartTime >= 1000) {
+                                        mRecordStartTime = time;
+                                        mRecordFrameData.offer(mRecordFrameBlock);
+                                        mRecordFrameBlock = new ArrayList<>();
+                                    }
+                                }
                             }
                         }
 
@@ -671,8 +685,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
             // The constructor prepares the muxer and starts recording. Any exception reaches
             // startRecord, which catches it before the thread is started.
             mMuxer = new MediaMuxerWrapper(".mp4");
-            // The encoder is set for 640x480 frames.
-            mVideoEncoder = new MediaVideoBufferEncoder(mMuxer, 640, 480, mMediaEncoderListener);
+            // The encoder is set for the size of the frames it is given: the turned and scaled
+            // frame now shown, or 640x480 before the first one.
+            MjpegViewThread viewThread = mViewThread;
+            int[] size = viewThread != null && viewThread.mRotateBitmap != null ? viewThread.getBitmapSize() : new int[] {DEFAULT_IMAGE_WIDTH, DEFAULT_IMAGE_HEIGHT};
+            mVideoEncoder = new MediaVideoBufferEncoder(mMuxer, size[0], size[1], mMediaEncoderListener);
             mMuxer.prepare();
             mMuxer.startRecording();
         }
@@ -714,8 +731,13 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            // Once mIsRecord is cleared, the blocks still queued are drained with the same
-            // doubling and 15-frame cap. Only then is the muxer stopped and onFinishRecord called.
+            // Once mIsRecord is cleared, the frames since the last block are queued as the last
+            // one, and the blocks still queued are drained with the same doubling and 15-frame
+            // cap. Only then is the muxer stopped and onFinishRecord called.
+            synchronized (mRecordFrameData) {
+                mRecordFrameData.offer(mRecordFrameBlock);
+                mRecordFrameBlock = new ArrayList<>();
+            }
             while (!mRecordFrameData.isEmpty()) {
                 ArrayList<ByteBuffer> frameBlock = mRecordFrameData.poll();
                 if (frameBlock != null) {
