@@ -59,19 +59,19 @@ public class ImageSaveThread extends Thread {
     }
 
     /**
-     * The passed bitmap is recycled here, so the caller must not use it afterwards. Null keeps any
-     * earlier image.
+     * The passed bitmap is recycled here, so the caller must not use it afterwards; a mutable copy
+     * is kept, so a ruler can be drawn on it. Null keeps any earlier image.
      */
     public void setSaveImage(Bitmap image) {
         if(image != null) {
-            mCaptureImage = Bitmap.createBitmap(image);
+            mCaptureImage = image.copy(Bitmap.Config.ARGB_8888, true);
             image.recycle();
         }
     }
 
     public void setRulerImage(Bitmap rulerImage) {
         if(rulerImage != null) {
-            this.mRulerImage = Bitmap.createBitmap(rulerImage);
+            this.mRulerImage = rulerImage.copy(Bitmap.Config.ARGB_8888, true);
             rulerImage.recycle();
         }
     }
@@ -170,8 +170,7 @@ public class ImageSaveThread extends Thread {
     private void saveWifiCameraImage(FileOutputStream out) {
         // 눈금자 이미지가 있을 경우, 영상에 추가
         if(mRulerImage != null) {
-            // This path applies no transform. mCaptureImage must be mutable, or Canvas throws
-            // IllegalStateException.
+            // This path applies no transform; mCaptureImage is the mutable copy setSaveImage made.
             Canvas canvas = new Canvas(mCaptureImage);
             canvas.drawBitmap(mRulerImage, 0, 0, null);
             mRulerImage.recycle();
