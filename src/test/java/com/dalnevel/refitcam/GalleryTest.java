@@ -114,6 +114,13 @@ public class GalleryTest extends AppTestBase {
         assertTrue(new File(folder("Image"), "000.jpeg").exists());
         host.waitMs(300);
         assertTrue(near(shownColor(), Color.RED));
+
+        host.tap("btn_galleryDelete");
+        assertEquals("Image(0)", title());
+        // Nothing is left to delete or share.
+        host.tap("btn_galleryDelete").tap("btn_galleryShare");
+        assertEquals("Image(0)", title());
+        assertTrue(host.externalIntents().isEmpty());
     }
 
     @Test
@@ -205,8 +212,14 @@ public class GalleryTest extends AppTestBase {
         GridView grid = view("gv_galleryView");
         assertEquals("Image(205)", title());
         assertEquals(200, grid.getAdapter().getCount());
-        ((ExtendedViewPager) view("evp_galleryViewPager")).setCurrentItem(199);
+        ExtendedViewPager pager = view("evp_galleryViewPager");
+        pager.setCurrentItem(199);
+        // Back and to the last loaded page again while that load runs: it starts no second load.
+        pager.setCurrentItem(198);
+        pager.setCurrentItem(199);
         assertTrue(host.waitFor(3000, () -> grid.getAdapter().getCount() == 205));
+        host.waitMs(500);
+        assertEquals(205, grid.getAdapter().getCount());
     }
 
     @Test

@@ -119,7 +119,8 @@ public class GalleryActivity extends DalnevelBaseActivity {
     private GalleryType mGalleryType = GalleryType.VIEW_PAGER;
 
     private int mThumbnailScrollSpace = 0;
-    private LoadMediaFileThread mLoadThread = null;
+    // The load running now; the loader thread clears it when it ends.
+    private volatile LoadMediaFileThread mLoadThread = null;
 
     private int mFileTotalCount = 0;
 
@@ -143,6 +144,8 @@ public class GalleryActivity extends DalnevelBaseActivity {
     }
 
     private void addThumbnailView() {
+        // One load at a time: a second one would start from the same count and add the same files.
+        if (mLoadThread != null) return;
         mLoadThread = new LoadMediaFileThread(this, mMediaType, mMediaFileLoadThreadEventHandler);
         // The loader is told how many files are already in the list, so a repeat call continues
         // after them.
@@ -578,6 +581,9 @@ public class GalleryActivity extends DalnevelBaseActivity {
         mEventHandler.removeMessages(SHOW_MENU_LAYOUT);
         mEventHandler.removeMessages(HIDE_MENU_LAYOUT);
         mEventHandler.removeMessages(HIDE_LOADING_LAYOUT);
+        // A load still running stops, and the files it posted are dropped.
+        if (mLoadThread != null) mLoadThread.stopThread();
+        mEventHandler.removeMessages(UPDATE_MEDIA_FILE);
     }
 
     @Override
@@ -750,6 +756,8 @@ public class GalleryActivity extends DalnevelBaseActivity {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
 
+        // Once every file is deleted there is nothing to share.
+        if (mFileList.isEmpty()) return;
         int nowIndex = mEVPGalleryViewPager.getCurrentItem();
 
         // Same FileProvider authority as in onIconClick.
@@ -762,6 +770,8 @@ public class GalleryActivity extends DalnevelBaseActivity {
         // Restarts the menu auto-hide timer.
         mEventHandler.sendEmptyMessage(SHOW_MENU_LAYOUT);
 
+        // Once every file is deleted there is nothing left to delete.
+        if (mFileList.isEmpty()) return;
         // Files after this position shift down by one once it is removed from the shared list.
         int nowPosition = mEVPGalleryViewPager.getCurrentItem();
 

@@ -30,7 +30,7 @@ public class LoadMediaFileThread extends Thread {
 
     private File mDirectory = null;
 
-    private boolean mIsStop = false;
+    private volatile boolean mIsStop = false;
     private int mLoadedCount = 0;
     private ArrayList<File> mFileList = null;
 
