@@ -79,6 +79,14 @@ public class CustomDialogs {
         }
 
         @Override
+        public void onStart() {
+            super.onStart();
+            // The wheel stopped in onStop spins again when the dialog shows again.
+            mProgressWheel.spin();
+            mIsRunning = true;
+        }
+
+        @Override
         public void onStop() {
             super.onStop();
             // This expects onCreateDialog to have already set mProgressWheel.
@@ -176,6 +184,13 @@ public class CustomDialogs {
             if (mCallback != null) {
                 mCallback.cancel();
             }
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            pw_two.spin();
+            mIsRunning = true;
         }
 
         @Override

@@ -396,6 +396,7 @@ public class LineRulerView extends View {
             // 새가로 = eHeight, 새세로 = eWidth, 구가로 = eWidth, 구세로 = eHeight
             onSizeChanged(eHeight, eWidth, eWidth, eHeight);
         }
+        invalidate();
     }
 
     // DualRuler Reset

@@ -169,7 +169,7 @@ public class MjpegInputStream extends DataInputStream  {
             if(c == sequence[seqIndex]) {
                 seqIndex++;
                 if(seqIndex == sequence.length) return i + 1;
-            } else seqIndex = 0;
+            } else seqIndex = (c == sequence[0]) ? 1 : 0; // the mismatch may start it again: FF FF D9
         }
         return -1;
     }

@@ -442,6 +442,7 @@ public class RectangleRulerView extends View {
             // In portrait the width and height are passed swapped
             onSizeChanged(viewHeight, viewWidth, viewWidth, viewHeight);
         }
+        invalidate();
     }
 
     /**

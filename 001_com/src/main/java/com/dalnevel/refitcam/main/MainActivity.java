@@ -66,6 +66,7 @@ import com.dalnevel.refitcam.custom.RectangleRulerView;
 import com.dalnevel.refitcam.custom.SimpleOrientationListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.opencv.android.OpenCVLoader;
@@ -964,6 +965,8 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
         // switched it on.
         mWifiManager.setWifiEnabled(mIsStartWifi);
         SMDocument.getDocument().destroy();
+        mSimpleOrientationListener.disable();
+        mSoundPool.release();
     }
 
     @Override
@@ -1019,6 +1022,8 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
                 registerReceiver(mBroadcastReceiver, filter);
                 mIsWifiScanning = mWifiManager.startScan();
                 if (!mIsWifiScanning) {
+                    // No scan runs, so no broadcast comes to unregister the receiver.
+                    unregisterReceiver(mBroadcastReceiver);
                     mEventHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
                     Message message2 = new Message();
                     message2.what = SHOW_TOAST_MESSAGE;
@@ -1792,7 +1797,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
     private class StartStreamingThread extends Thread {
 
         private final String TAG = StartStreamingThread.class.getSimpleName();
-        private boolean mIsRun = true;
+        private volatile boolean mIsRun = true;
 
         public StartStreamingThread() {
 
@@ -1847,6 +1852,13 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
                             mBtnConnect.setBackgroundResource(R.drawable.btn_connected);
                         }
                     }, 200);
+                }
+            } else if (inputStream != null) {
+                // Stopped while the stream opened: the stream is not used, so its connection is closed.
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

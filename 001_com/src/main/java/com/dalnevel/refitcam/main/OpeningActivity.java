@@ -178,6 +178,8 @@ public class OpeningActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A launch still pending is dropped with this screen.
+        mEventHandler.removeCallbacks(mChangeRunnable);
     }
 
     @Override
