@@ -73,6 +73,8 @@ import java.util.Map;
 public class RefitCamHost {
     public static final String GATEWAY_SSID = "REFIT CAM GATEWAY";
     private static final long TICK_MS = 10;
+    /** The real time the main looper's clock was last run up to, or 0 before the first tick. */
+    private long mLooperTimeAt = 0;
 
     /** A permission the user denies when asked, or null to allow them all. */
     public String deniedPermission = null;
@@ -194,7 +196,11 @@ public class RefitCamHost {
 
     /** One tick: the looper's due work, then the host's answers to what the app asked. */
     private void pump() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+        // The looper's clock keeps up with real time, however long the last tick took.
+        long now = System.currentTimeMillis();
+        long elapsed = mLooperTimeAt == 0 ? TICK_MS : Math.max(TICK_MS, now - mLooperTimeAt);
+        mLooperTimeAt = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
         for (int round = 0; round < 20 && (startNextActivity() | answerPermissionRequest() | closeFinishedActivities()); round++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
