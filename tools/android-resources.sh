@@ -4,7 +4,7 @@
 # maven-dependency-plugin has copied the AARs into target/aar.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-app=001_com/src/main
+app=src/main
 out=target
 mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r"
 
