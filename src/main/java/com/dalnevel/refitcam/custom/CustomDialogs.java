@@ -136,7 +136,7 @@ public class CustomDialogs {
      * setMsg afterwards also updates the shown wheel.
      */
     public static class LoadingProgress extends DialogFragment {
-        private ProgressWheel pw_two;
+        private ProgressWheel mProgressWheel;
         private String mMsg;
         private boolean mIsRunning = false;
         private String mTextTypePath = "";
@@ -158,14 +158,14 @@ public class CustomDialogs {
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View v = inflater.inflate(R.layout.dialog_loding, null);
 
-            pw_two = (ProgressWheel) v.findViewById(R.id.progressWheelMeasure);
+            mProgressWheel = (ProgressWheel) v.findViewById(R.id.progressWheelMeasure);
             // An empty path keeps the wheel's default typeface.
             if (!mTextTypePath.equals("")) {
-                pw_two.setTextTypeface(mTextTypePath);
+                mProgressWheel.setTextTypeface(mTextTypePath);
             }
-            pw_two.setText(mMsg);
+            mProgressWheel.setText(mMsg);
 
-            pw_two.spin();
+            mProgressWheel.spin();
             mIsRunning = true;
 
             // Transparent window background, so only the wheel layout shows.
@@ -189,14 +189,14 @@ public class CustomDialogs {
         @Override
         public void onStart() {
             super.onStart();
-            pw_two.spin();
+            mProgressWheel.spin();
             mIsRunning = true;
         }
 
         @Override
         public void onStop() {
             super.onStop();
-            pw_two.stopSpinning();
+            mProgressWheel.stopSpinning();
             mIsRunning = false;
         }
 
@@ -211,17 +211,17 @@ public class CustomDialogs {
             }
         }
 
-        public void setMsg(String bundleMsg) {
-            mMsg = bundleMsg;
-            if(pw_two!=null) {
-                pw_two.setText(mMsg);
+        public void setMsg(String msg) {
+            mMsg = msg;
+            if(mProgressWheel!=null) {
+                mProgressWheel.setText(mMsg);
             }
         }
 
         /**
          * True from dialog creation until onStop.
          */
-        public boolean getIsRunnging() {
+        public boolean getIsRunning() {
             return mIsRunning;
         }
 

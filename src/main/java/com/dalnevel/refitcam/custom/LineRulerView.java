@@ -218,18 +218,18 @@ public class LineRulerView extends View {
         double xSum = Math.pow((mEndX - mStartX), 2);
         float yDiff = startLineEndY - endLineEndY;
         double ySum = Math.pow(yDiff, 2);
-        double TotalPixels = Math.sqrt(xSum + ySum);
-        double TotalMILLI = TotalPixels / mPixelsIn1mm;
+        double totalPixels = Math.sqrt(xSum + ySum);
+        double totalMillimeters = totalPixels / mPixelsIn1mm;
 
         String unitString = "";
         // Any other unit leaves the label empty, but the background box is still drawn.
         switch (mRulerUnit) {
             case MILLIMETER: // mm
-                unitString = String.format("%.2fmm", TotalMILLI / mZoomScale);
+                unitString = String.format("%.2fmm", totalMillimeters / mZoomScale);
                 break;
             case MICROMETER:
                 // Micrometres are the millimetre value times 1000, rounded to a whole number.
-                unitString = String.format("%.0f\u00B5" + "m", (TotalMILLI / mZoomScale) * 1000);
+                unitString = String.format("%.0f\u00B5" + "m", (totalMillimeters / mZoomScale) * 1000);
                 break;
         }
 

@@ -90,7 +90,7 @@ public class MjpegInputStream extends DataInputStream  {
         } catch (NumberFormatException nfe) {
             // Fallback scans from the SOI to the EOI; the count includes both markers, which is
             // the whole JPEG length.
-            mContentLength = getEndOfSeqeunce(this, EOF_MARKER);
+            mContentLength = getEndOfSequence(this, EOF_MARKER);
         }
         // Rewinds to the mark so both paths resume at the same point; the skip then lands on the
         // SOI.
@@ -120,7 +120,7 @@ public class MjpegInputStream extends DataInputStream  {
         try {
             mContentLength = parseContentLength(header);
         } catch (NumberFormatException nfe) {
-            mContentLength = getEndOfSeqeunce(this, EOF_MARKER);
+            mContentLength = getEndOfSequence(this, EOF_MARKER);
         }
         reset();
 
@@ -158,7 +158,7 @@ public class MjpegInputStream extends DataInputStream  {
      * @return 시퀀스 끝까지 읽은 바이트 수, 찾지 못하면 -1
      * @throws IOException
      */
-    private int getEndOfSeqeunce(DataInputStream inputStream, byte[] sequence) throws IOException {
+    private int getEndOfSequence(DataInputStream inputStream, byte[] sequence) throws IOException {
         int seqIndex = 0;
         byte c;
         // Scans at most FRAME_MAX_LENGTH bytes and returns the count up to and including the
@@ -189,7 +189,7 @@ public class MjpegInputStream extends DataInputStream  {
 
     private int getStartOfSequence(DataInputStream inputStream, byte[] sequence) throws IOException
     {
-        int end = getEndOfSeqeunce(inputStream, sequence);
+        int end = getEndOfSequence(inputStream, sequence);
         // Converts the end count to the marker's start offset, e.g. an end at 102 gives 100.
         return (end < 0) ? (-1) : (end - sequence.length);
     }

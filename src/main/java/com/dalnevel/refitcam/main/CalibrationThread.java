@@ -46,13 +46,13 @@ public class CalibrationThread extends Thread{
         Mat grayscaleMat = new Mat();
         Imgproc.cvtColor(sourceMat, grayscaleMat, Imgproc.COLOR_BGR2GRAY);
 
-        Mat bluredMat = new Mat();
-        Imgproc.GaussianBlur(grayscaleMat, bluredMat, new Size(7, 7), 0, 0);
+        Mat blurredMat = new Mat();
+        Imgproc.GaussianBlur(grayscaleMat, blurredMat, new Size(7, 7), 0, 0);
 
         Mat binaryMat = new Mat();
         // Inverted: pixels at or below 38 become 255 and brighter ones become 0, so dark areas
         // become the foreground.
-        Imgproc.threshold(bluredMat, binaryMat, 38, 255, Imgproc.THRESH_BINARY_INV);
+        Imgproc.threshold(blurredMat, binaryMat, 38, 255, Imgproc.THRESH_BINARY_INV);
 
         Mat connectedLabelMat = new Mat();
         // Every labelled component (label 1 and up) is written white and the background black, one
@@ -76,10 +76,10 @@ public class CalibrationThread extends Thread{
         // accumulator threshold of 10 accepts weak circles, and radius bounds of 0,0 mean no size
         // limit. Entry (0,0) holds x, y and radius.
         Imgproc.HoughCircles(binaryMat, circles, Imgproc.HOUGH_GRADIENT, 1, binaryMat.rows(), 200, 10, 0, 0);
-        double[] infomation = circles.get(0, 0);
+        double[] circle = circles.get(0, 0);
 
         // When no circle is found, circles is empty and get returns null.
-        if(infomation == null) {
+        if(circle == null) {
             if(mEventHandler == null) {
                 return;
             } else {
@@ -92,10 +92,10 @@ public class CalibrationThread extends Thread{
         // circle's radius in pixels, truncated.
         if(mEventHandler != null) {
             // 원의 반지름
-            int radius = (int)infomation[2];
+            int radius = (int)circle[2];
 
             // 원 그리기
-            Point centerPoint = new Point(infomation[0], infomation[1]);
+            Point centerPoint = new Point(circle[0], circle[1]);
             Imgproc.circle(sourceMat, centerPoint, radius, new Scalar(255), 3, 8, 0);
             Bitmap calibrationImage = convertMatToBitmap(sourceMat);
 
@@ -107,8 +107,8 @@ public class CalibrationThread extends Thread{
     private Mat convertBitmapToMat(Bitmap bitmap) {
         Mat mat = new Mat();
         // bitmapToMat accepts ARGB_8888 or RGB_565 and yields a four-channel RGBA Mat.
-        Bitmap bitmap32 = bitmap.copy(Bitmap.Config.RGB_565, true);
-        Utils.bitmapToMat(bitmap32, mat);
+        Bitmap bitmap565 = bitmap.copy(Bitmap.Config.RGB_565, true);
+        Utils.bitmapToMat(bitmap565, mat);
         return mat;
     }
 

@@ -285,8 +285,8 @@ public class GalleryActivity extends DalnevelBaseActivity {
     private void initOnGalleryViewScrollListener() {
         mOnGalleryViewScrollListener = new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-                if (i == SCROLL_STATE_IDLE) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     // Load the next batch once the last loaded item is reached
                     if (mFileList.size() < mFileTotalCount && mFileTotalCount > MAX_LOAD_COUNT) {
                         if (mFileList.size() - 1 == mGVGalleryView.getLastVisiblePosition()) {
@@ -297,7 +297,7 @@ public class GalleryActivity extends DalnevelBaseActivity {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         };
     }
@@ -346,7 +346,7 @@ public class GalleryActivity extends DalnevelBaseActivity {
             }
 
             @Override
-            public void onScroll(AbsHListView absHListView, int i, int i1, int i2) {
+            public void onScroll(AbsHListView absHListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         };
     }
@@ -354,7 +354,7 @@ public class GalleryActivity extends DalnevelBaseActivity {
     private void initOnThumbnailItemClickListener() {
         mOnThumbnailItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Restarts the auto-hide timer before jumping the pager to the tapped thumbnail.
                 mEventHandler.sendEmptyMessage(SHOW_MENU_LAYOUT);
 

@@ -43,11 +43,11 @@ public class ImageSaveThread extends Thread {
         this.mContext           = context;
     }
 
-    public ImageSaveThread(Context context, File path, Bitmap orgImage, ImageTransform trf) {
+    public ImageSaveThread(Context context, File path, Bitmap image, ImageTransform transform) {
         mContext = context;
         mPath = path;
-        mCaptureImage = orgImage;
-        mTransform = trf;
+        mCaptureImage = image;
+        mTransform = transform;
     }
 
     public void setIsUsbCameraImage(boolean isUsbCameraImage) {

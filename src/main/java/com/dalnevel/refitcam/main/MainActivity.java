@@ -456,11 +456,11 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
         }
         if (!hasGateway) {
             mEventHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
-            Message message2 = new Message();
-            message2.what = SHOW_TOAST_MESSAGE;
-            message2.arg1 = Toast.LENGTH_LONG;
-            message2.obj = getString(R.string.wifiScanNo);
-            mEventHandler.sendMessage(message2);
+            Message toastMessage = new Message();
+            toastMessage.what = SHOW_TOAST_MESSAGE;
+            toastMessage.arg1 = Toast.LENGTH_LONG;
+            toastMessage.obj = getString(R.string.wifiScanNo);
+            mEventHandler.sendMessage(toastMessage);
             return;
         }
         // The current association is dropped before the gateway network is added and enabled.
@@ -469,11 +469,11 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
         WifiConfiguration wifiConfig = createAPConfiguration(scanResult.SSID, "", security);
         if (wifiConfig == null) {
             mEventHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
-            Message message2 = new Message();
-            message2.what = SHOW_TOAST_MESSAGE;
-            message2.arg1 = Toast.LENGTH_LONG;
-            message2.obj = getString(R.string.wifiConnectFail);
-            mEventHandler.sendMessage(message2);
+            Message toastMessage = new Message();
+            toastMessage.what = SHOW_TOAST_MESSAGE;
+            toastMessage.arg1 = Toast.LENGTH_LONG;
+            toastMessage.obj = getString(R.string.wifiConnectFail);
+            mEventHandler.sendMessage(toastMessage);
             return;
         }
         // addNetwork returns -1 when it fails. The enableNetwork result below is the only success
@@ -488,11 +488,11 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
             mEventHandler.sendEmptyMessageDelayed(START_WIFI_CAMERA, 2000);
         } else {
             mEventHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
-            Message message2 = new Message();
-            message2.what = SHOW_TOAST_MESSAGE;
-            message2.arg1 = Toast.LENGTH_LONG;
-            message2.obj = getString(R.string.wifiConnectFail);
-            mEventHandler.sendMessage(message2);
+            Message toastMessage = new Message();
+            toastMessage.what = SHOW_TOAST_MESSAGE;
+            toastMessage.arg1 = Toast.LENGTH_LONG;
+            toastMessage.obj = getString(R.string.wifiConnectFail);
+            mEventHandler.sendMessage(toastMessage);
         }
     }
 
@@ -756,10 +756,10 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
     }
 
     /**
-     * count is the Toast duration, LENGTH_SHORT or LENGTH_LONG.
+     * duration is Toast.LENGTH_SHORT or LENGTH_LONG.
      */
-    private void showToastMessage(String message, int count) {
-        Toast.makeText(getApplicationContext(), message, count).show();
+    private void showToastMessage(String message, int duration) {
+        Toast.makeText(getApplicationContext(), message, duration).show();
     }
 
     private void setIsShowProgressDialog(boolean isShow, CustomDialogs.ProgressDialog.DialogType dialogType, int stringID) {
@@ -780,10 +780,9 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
 
     private void updateRecordTime() {
         mRecordTime++;
-        // The first field is whole minutes and the second the remaining seconds, whatever the
-        // names say. After 75 ticks the label reads "01:15".
-        final int hour = mRecordTime / 60;
-        final int min = mRecordTime % 60;
+        // Whole minutes and the remaining seconds: after 75 ticks the label reads "01:15".
+        final int minutes = mRecordTime / 60;
+        final int seconds = mRecordTime % 60;
         // Each tick also flips the record icon between its two drawables, so it blinks with one
         // second per state.
         if (mRecordOn) {
@@ -793,7 +792,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
             mRecordOn = true;
             mIVRecordIcon.setImageResource(R.drawable.power_red);
         }
-        mTVRecordTime.setText(String.format("%02d:%02d", hour, min));
+        mTVRecordTime.setText(String.format("%02d:%02d", minutes, seconds));
         // Re-arms itself every second. The chain only ends when a stop*Recording method or
         // onDestroy removes UPDATE_RECORD_TIME.
         mEventHandler.sendEmptyMessageDelayed(UPDATE_RECORD_TIME, 1000);
@@ -1025,11 +1024,11 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
                     // No scan runs, so no broadcast comes to unregister the receiver.
                     unregisterReceiver(mBroadcastReceiver);
                     mEventHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
-                    Message message2 = new Message();
-                    message2.what = SHOW_TOAST_MESSAGE;
-                    message2.arg1 = Toast.LENGTH_LONG;
-                    message2.obj = getString(R.string.wifiScanFail);
-                    mEventHandler.sendMessage(message2);
+                    Message toastMessage = new Message();
+                    toastMessage.what = SHOW_TOAST_MESSAGE;
+                    toastMessage.arg1 = Toast.LENGTH_LONG;
+                    toastMessage.obj = getString(R.string.wifiScanFail);
+                    mEventHandler.sendMessage(toastMessage);
                 }
             } else {
                 Message message = new Message();
@@ -1043,11 +1042,11 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
                     mEventHandler.sendEmptyMessageDelayed(START_WIFI_CAMERA, 2000);
                 } else {
                     mEventHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
-                    Message message2 = new Message();
-                    message2.what = SHOW_TOAST_MESSAGE;
-                    message2.arg1 = Toast.LENGTH_LONG;
-                    message2.obj = getString(R.string.wifiConnectFail);
-                    mEventHandler.sendMessage(message2);
+                    Message toastMessage = new Message();
+                    toastMessage.what = SHOW_TOAST_MESSAGE;
+                    toastMessage.arg1 = Toast.LENGTH_LONG;
+                    toastMessage.obj = getString(R.string.wifiConnectFail);
+                    mEventHandler.sendMessage(toastMessage);
                 }
             }
         }
@@ -1247,11 +1246,11 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
                             @Override
                             public void error() {
                                 mEventHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
-                                Message message2 = new Message();
-                                message2.what = SHOW_TOAST_MESSAGE;
-                                message2.arg1 = Toast.LENGTH_LONG;
-                                message2.obj = getString(R.string.calibrationError);
-                                mEventHandler.sendMessage(message2);
+                                Message toastMessage = new Message();
+                                toastMessage.what = SHOW_TOAST_MESSAGE;
+                                toastMessage.arg1 = Toast.LENGTH_LONG;
+                                toastMessage.obj = getString(R.string.calibrationError);
+                                mEventHandler.sendMessage(toastMessage);
                             }
                         });
                         calibrationThread.start();
@@ -1332,11 +1331,11 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
                             @Override
                             public void error() {
                                 mEventHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
-                                Message message2 = new Message();
-                                message2.what = SHOW_TOAST_MESSAGE;
-                                message2.arg1 = Toast.LENGTH_LONG;
-                                message2.obj = getString(R.string.calibrationError);
-                                mEventHandler.sendMessage(message2);
+                                Message toastMessage = new Message();
+                                toastMessage.what = SHOW_TOAST_MESSAGE;
+                                toastMessage.arg1 = Toast.LENGTH_LONG;
+                                toastMessage.obj = getString(R.string.calibrationError);
+                                mEventHandler.sendMessage(toastMessage);
                             }
                         });
                         calibrationThread.start();
@@ -1835,11 +1834,11 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
             if (mIsRun) {
                 if (inputStream == null) {
                     mEventHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
-                    Message message2 = new Message();
-                    message2.what = SHOW_TOAST_MESSAGE;
-                    message2.arg1 = Toast.LENGTH_LONG;
-                    message2.obj = getString(R.string.wifiStreamingFail);
-                    mEventHandler.sendMessage(message2);
+                    Message toastMessage = new Message();
+                    toastMessage.what = SHOW_TOAST_MESSAGE;
+                    toastMessage.arg1 = Toast.LENGTH_LONG;
+                    toastMessage.obj = getString(R.string.wifiStreamingFail);
+                    mEventHandler.sendMessage(toastMessage);
                 } else {
                     // The Wi-Fi camera counts as active as soon as the stream is set; the view and
                     // connected icon appear 200 ms later on the UI thread.

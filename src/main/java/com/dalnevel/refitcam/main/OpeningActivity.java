@@ -109,17 +109,17 @@ public class OpeningActivity extends Activity {
                     return;
                 }
 
-                AlertDialog.Builder mBuilder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert);
                 // Modes other than OFF and BATTERY_SAVING leave the dialog without a message.
                 if (gpsMode == Settings.Secure.LOCATION_MODE_OFF) {
-                    mBuilder.setMessage(R.string.gpsRequireEnable);
+                    builder.setMessage(R.string.gpsRequireEnable);
                 } else if (gpsMode == Settings.Secure.LOCATION_MODE_BATTERY_SAVING) {
-                    mBuilder.setMessage(R.string.gpsRequireChangeMode);
+                    builder.setMessage(R.string.gpsRequireChangeMode);
                 }
                 // Not cancelable, so the dialog closes only through Yes or No.
-                mBuilder.setCancelable(false);
+                builder.setCancelable(false);
 
-                mBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Intent gpsOptionsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -129,7 +129,7 @@ public class OpeningActivity extends Activity {
                     }
                 });
 
-                mBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Checks again; while GPS is still off this reopens the dialog, so the
@@ -139,7 +139,7 @@ public class OpeningActivity extends Activity {
                     }
                 });
 
-                AlertDialog alertDialog = mBuilder.create();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
             else {
