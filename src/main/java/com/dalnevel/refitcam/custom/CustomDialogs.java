@@ -46,11 +46,11 @@ public class CustomDialogs {
         private int mNowOrientation = 0;
 
         @Override
-        public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
-            android.app.Dialog dlg = new android.app.Dialog(getActivity());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Dialog dlg = new Dialog(getActivity());
             View loadingLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_loading, null);
 
-            mProgressWheel = (ProgressWheel) loadingLayout.findViewById(R.id.pw_loadingProgress);
+            mProgressWheel = loadingLayout.findViewById(R.id.pw_loadingProgress);
             // Reapplies the orientation stored earlier, because setRotation only records it while
             // mProgressWheel is null.
             setRotation(mNowOrientation);
@@ -158,7 +158,7 @@ public class CustomDialogs {
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View v = inflater.inflate(R.layout.dialog_loding, null);
 
-            mProgressWheel = (ProgressWheel) v.findViewById(R.id.progressWheelMeasure);
+            mProgressWheel = v.findViewById(R.id.progressWheelMeasure);
             // An empty path keeps the wheel's default typeface.
             if (!mTextTypePath.equals("")) {
                 mProgressWheel.setTextTypeface(mTextTypePath);

@@ -521,8 +521,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                     continue;
 
                 try {
-                    SurfaceHolder holder = mSurfaceHolder;
-                    synchronized (holder) {
+                    synchronized (mSurfaceHolder) {
                         Bitmap frameBitmap = mJpegInputStream.readMjpegFrame();
                         mRotateBitmap = getRotationImage(frameBitmap);
 

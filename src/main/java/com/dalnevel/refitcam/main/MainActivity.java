@@ -14,7 +14,6 @@ import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbDevice;
 import android.media.AudioManager;
 import android.media.SoundPool;
-import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -25,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -237,7 +235,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
 
         // One stream at most, so a rapid second shutter sound stops the previous one.
         mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-        mSoundID = mSoundPool.load(com.dalnevel.refitcam.main.MainActivity.this, R.raw.camera_click, 1);
+        mSoundID = mSoundPool.load(MainActivity.this, R.raw.camera_click, 1);
 
         mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The Wi-Fi state at startup is kept so onDestroy can restore it.
@@ -767,8 +765,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
         // opening a second one.
         if (isShow) {
             mProgressDialog.setMessage(dialogType, getString(stringID));
-            boolean isRun = mProgressDialog.getIsRunning();
-            if (!isRun) {
+            if (!mProgressDialog.getIsRunning()) {
                 mProgressDialog.show(getSupportFragmentManager(), "");
             }
         } else {
@@ -851,7 +848,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
         // The handler and its callback are created once and reused across reconnects until
         // closeUSBCamera releases it. Opening is skipped if a device is already open.
         if (mCameraHandler == null) {
-            mCameraHandler = UVCCameraHandler.createHandler(com.dalnevel.refitcam.main.MainActivity.this, mCTVUsbView, PREVIEW_MODE, PREVIEW_WIDTH, PREVIEW_HEIGHT, 1);
+            mCameraHandler = UVCCameraHandler.createHandler(MainActivity.this, mCTVUsbView, PREVIEW_MODE, PREVIEW_WIDTH, PREVIEW_HEIGHT, 1);
             mCameraHandler.addCallback(mCameraEventHandler);
         }
         if (!mCameraHandler.isOpened()) {
@@ -993,7 +990,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
             // From API 28 on, this path neither scans nor joins. The user picks the gateway in
             // system Wi-Fi settings and onActivityResult checks the outcome.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(com.dalnevel.refitcam.main.MainActivity.this, R.style.Theme_AppCompat_Dialog_Alert);
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_Dialog_Alert);
                 builder.setTitle(R.string.app_name);
                 builder.setMessage(R.string.wifiRequestSelectGateway);
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -1072,11 +1069,9 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
     @OnClick(R.id.btn_mainGallery)
     public void onGalleryBtnClick() {
         if (mIsUseUSBCamera) {
-            boolean isRecord = mCameraHandler.isRecording();
-            if (isRecord) stopUSBCameraRecording();
+            if (mCameraHandler.isRecording()) stopUSBCameraRecording();
         } else if (mIsUseWifiCamera) {
-            boolean isRecord = mMVWifiView.isRecording();
-            if (isRecord) stopWifiCameraRecording();
+            if (mMVWifiView.isRecording()) stopWifiCameraRecording();
         }
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "RefitCam");
         folder.mkdirs();
@@ -1084,12 +1079,11 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
         // lists images, otherwise videos. A running recording is stopped first so it ends before
         // the gallery opens.
         if (mLLCameraFuncLayout.getChildAt(3).getId() == mBtnRecord.getId()) {
-            Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "RefitCam/Image");
             file.mkdirs();
             String[] saveImageList = file.list();
             if (saveImageList != null && saveImageList.length > 0) {
-                Intent intent = new Intent(com.dalnevel.refitcam.main.MainActivity.this, GalleryActivity.class);
+                Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
                 intent.putExtra("media_type", DataDefine.MediaType.IMAGE);
                 startActivity(intent);
             } else {
@@ -1100,12 +1094,11 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
                 mEventHandler.sendMessage(message);
             }
         } else {
-            Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "RefitCam/Video");
             file.mkdirs();
             String[] saveImageList = file.list();
             if (saveImageList != null && saveImageList.length > 0) {
-                Intent intent = new Intent(com.dalnevel.refitcam.main.MainActivity.this, GalleryActivity.class);
+                Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
                 intent.putExtra("media_type", DataDefine.MediaType.VIDEO);
                 startActivity(intent);
             } else {
@@ -1129,15 +1122,13 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
             mLLCameraFuncLayout.removeView(mBtnRecord);
             mLLCameraFuncLayout.removeView(mBtnCapture);
             if (mIsUseUSBCamera) {
-                boolean isRecord = mCameraHandler.isRecording();
-                if (isRecord) {
+                if (mCameraHandler.isRecording()) {
                     mBtnRecord.setBackgroundResource(R.drawable.btn_record_reverse);
                 } else {
                     mBtnRecord.setBackgroundResource(R.drawable.btn_record);
                 }
             } else if (mIsUseWifiCamera) {
-                boolean isRecord = mMVWifiView.isRecording();
-                if (isRecord) {
+                if (mMVWifiView.isRecording()) {
                     mBtnRecord.setBackgroundResource(R.drawable.btn_record_reverse);
                 } else {
                     mBtnRecord.setBackgroundResource(R.drawable.btn_record);
@@ -1152,12 +1143,10 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
             mLLCameraFuncLayout.addView(mBtnRecord, 5);
         } else {
             if (mIsUseUSBCamera) {
-                boolean isRecord = mCameraHandler.isRecording();
-                if (isRecord) {
+                if (mCameraHandler.isRecording()) {
                     stopUSBCameraRecording();
                 } else {
-                    boolean isOpen = mCameraHandler.isOpened();
-                    if (isOpen) {
+                    if (mCameraHandler.isOpened()) {
                         mCameraHandler.startRecording();
                         mBtnRecord.setBackgroundResource(R.drawable.btn_record_reverse);
                         // The blink state and elapsed seconds restart at zero. The first
@@ -1171,8 +1160,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
                     }
                 }
             } else if (mIsUseWifiCamera) {
-                boolean isRecord = mMVWifiView.isRecording();
-                if (isRecord) {
+                if (mMVWifiView.isRecording()) {
                     stopWifiCameraRecording();
                 } else {
                     mMVWifiView.startRecord();
@@ -1761,8 +1749,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
         // The flag is cleared first so repeated stops do nothing; recording ends before playback
         // stops.
         mIsUseWifiCamera = false;
-        boolean isRecord = mMVWifiView.isRecording();
-        if (isRecord) stopWifiCameraRecording();
+        if (mMVWifiView.isRecording()) stopWifiCameraRecording();
         mMVWifiView.stopPlayback();
         mMVWifiView.setVisibility(View.INVISIBLE);
         if (mStreamingThread != null) {

@@ -122,7 +122,7 @@ public class OpeningActivity extends Activity {
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        Intent gpsOptionsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        Intent gpsOptionsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         // The result is handled in onActivityResult, which re-checks GPS whatever
                         // resultCode is.
                         startActivityForResult(gpsOptionsIntent, ACTIVITY_RESULT_GPS_SETTING);
