@@ -2,6 +2,8 @@ package com.dalnevel.refitcam.custom;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -62,8 +64,8 @@ public class CustomDialogs {
             mProgressWheel.spin();
             mIsRunning = true;
 
-            // ColorDrawable(0) is fully transparent, so only the layout shows.
-            dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent window background, so only the layout shows.
+            dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dlg.setContentView(loadingLayout);
             return dlg;
         }
@@ -115,8 +117,8 @@ public class CustomDialogs {
         public void registerProgressDialogCallback(ProgressDialogCallback callback) { mCallback = callback; }
 
         /**
-         * A value of 1 (portrait) turns the wheel -90 degrees and 2 (landscape) sets it to 0; any
-         * other value keeps the current rotation.
+         * Portrait turns the wheel -90 degrees and landscape sets it to 0; any other value keeps
+         * the current rotation.
          */
         public void setRotation(int nowOrientation) {
             mNowOrientation = nowOrientation;
@@ -124,8 +126,8 @@ public class CustomDialogs {
             if(mProgressWheel == null) return;
 
             switch (nowOrientation) {
-                case 1: mProgressWheel.setRotation(-90.0f); break; // portrait
-                case 2: mProgressWheel.setRotation(0f); break;     // landscape
+                case Configuration.ORIENTATION_PORTRAIT: mProgressWheel.setRotation(-90.0f); break;
+                case Configuration.ORIENTATION_LANDSCAPE: mProgressWheel.setRotation(0f); break;
                 default: break;
             }
         }
@@ -169,7 +171,7 @@ public class CustomDialogs {
             mIsRunning = true;
 
             // Transparent window background, so only the wheel layout shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Back key and outside touches do not close it; finish() does.
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);

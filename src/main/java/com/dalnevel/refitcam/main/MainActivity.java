@@ -243,7 +243,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
     }
 
     private void initLayout() {
-        mMVWifiView.setDisplayMode(2);
+        mMVWifiView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
         mMVWifiView.registerEventHandler(mMjpegViewEventHandler);
         // 640 / 480 = 1.333…, matching PREVIEW_WIDTH x PREVIEW_HEIGHT.
         mCTVUsbView.setAspectRatio(1.3333333f);
@@ -1084,7 +1084,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
             String[] saveImageList = file.list();
             if (saveImageList != null && saveImageList.length > 0) {
                 Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
-                intent.putExtra("media_type", DataDefine.MediaType.IMAGE);
+                intent.putExtra(GalleryActivity.EXTRA_MEDIA_TYPE, DataDefine.MediaType.IMAGE);
                 startActivity(intent);
             } else {
                 Message message = new Message();
@@ -1099,7 +1099,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
             String[] saveImageList = file.list();
             if (saveImageList != null && saveImageList.length > 0) {
                 Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
-                intent.putExtra("media_type", DataDefine.MediaType.VIDEO);
+                intent.putExtra(GalleryActivity.EXTRA_MEDIA_TYPE, DataDefine.MediaType.VIDEO);
                 startActivity(intent);
             } else {
                 Message message = new Message();
@@ -1227,7 +1227,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
                                 mCalibrationDiameter = diameter * 2;
                                 SMDocument.getDocument().setCalibrationImage(calibrationImage);
                                 Intent intent = new Intent(getApplicationContext(), CalibrationCheckActivity.class);
-                                intent.putExtra("calibration_diameter", mCalibrationDiameter);
+                                intent.putExtra(CalibrationCheckActivity.EXTRA_NAME_DIAMETER, mCalibrationDiameter);
                                 startActivityForResult(intent, ACTIVITY_REQUEST_CODE_CALIBRATION_CHECK);
                             }
 
@@ -1312,7 +1312,7 @@ public class MainActivity extends DalnevelBaseFragmentActivity {
                                 mCalibrationDiameter = diameter * 2;
                                 SMDocument.getDocument().setCalibrationImage(calibrationImage);
                                 Intent intent = new Intent(getApplicationContext(), CalibrationCheckActivity.class);
-                                intent.putExtra("calibration_diameter", mCalibrationDiameter);
+                                intent.putExtra(CalibrationCheckActivity.EXTRA_NAME_DIAMETER, mCalibrationDiameter);
                                 startActivityForResult(intent, ACTIVITY_REQUEST_CODE_CALIBRATION_CHECK);
                             }
 
