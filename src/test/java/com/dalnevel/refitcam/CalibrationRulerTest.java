@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 6, 7, 8 and 11 on the main screen: calibration, rulers, image transforms, orientation. */
+/** The main screen's calibration, rulers, image transforms and orientation. */
 public class CalibrationRulerTest extends AppTestBase {
     private static final int PAPER = Color.rgb(235, 230, 210);
 

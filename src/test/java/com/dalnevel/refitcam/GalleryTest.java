@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9, 10 and 11 (its gallery part): the saved images and videos. */
+/** The gallery of the saved images and videos, its rulers and its turn to portrait. */
 public class GalleryTest extends AppTestBase {
 
     private static File folder(String type) {

@@ -9,7 +9,7 @@ import com.dalnevel.refitcam.main.OpeningActivity;
 
 import org.junit.Test;
 
-/** Job 1: the launcher asks the permissions, checks GPS and opens the main screen after 2 s. */
+/** The start: the launcher asks the permissions, checks GPS and opens the main screen after 2 s. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Jobs 3, 4, 5 and 13 with a USB (UVC) camera: the stand-in camera shows a frame of two halves. */
+/** The USB (UVC) camera: the stand-in camera shows a frame of two halves. */
 public class UsbCameraTest extends AppTestBase {
     private static final int LEFT = Color.rgb(220, 40, 40);
     private static final int RIGHT = Color.rgb(40, 60, 220);

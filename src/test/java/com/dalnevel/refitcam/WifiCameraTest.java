@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 
-/** Jobs 2, 4, 5, 6, 12 and 13 with the Wi-Fi gateway camera (its stand-in on 127.0.0.1). */
+/** The Wi-Fi gateway camera, through its stand-in on 127.0.0.1. */
 public class WifiCameraTest extends AppTestBase {
     private static final int FRAME = Color.rgb(40, 160, 80);
 
