@@ -240,9 +240,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
         if (mIsOrientationPortrait) {
             Matrix matrix = new Matrix();
-            if (mIsOrientationPortrait) {
-                matrix.postRotate(90);
-            }
+            matrix.postRotate(90);
             // In portrait the frame is turned 90 degrees first, then drawn centred in a width x
             // height bitmap at the size of mSaveDstRect. The source bitmaps are recycled once
             // drawn.

@@ -144,11 +144,11 @@ public class RectangleRulerView extends View {
 
         // The starting rectangle is 200 raw pixels square, not dp, with its top-left at the view
         // centre.
-        float selWidth = mViewWidth / 2;
-        float selHeight = mViewHeight / 2;
-        float curWidth = selWidth + 200;
-        float curHeight = selHeight + 200;
-        mRectangleRect = new RectF(selWidth, selHeight, curWidth, curHeight);
+        float left = mViewWidth / 2;
+        float top = mViewHeight / 2;
+        float right = left + 200;
+        float bottom = top + 200;
+        mRectangleRect = new RectF(left, top, right, bottom);
 
         // Each handle sits one guide interval outside the rectangle: above the top edge and below
         // the bottom edge.
@@ -379,24 +379,24 @@ public class RectangleRulerView extends View {
         // The rectangle's top is one interval below the handle. A move that would push top past
         // bottom is dropped entirely, including its X.
         if (mIsLeftTopCircleTouch) {
-            float calValue = touchY + mGuideLineInterval;
-            if (calValue > mRectangleRect.bottom) {
+            float top = touchY + mGuideLineInterval;
+            if (top > mRectangleRect.bottom) {
                 return;
             }
 
             mRectangleRect.left = touchX;
-            mRectangleRect.top = calValue;
+            mRectangleRect.top = top;
             mLeftTopCircleCenterY = touchY;
 
         } else if (mIsRightBottomCircleTouch) {
             // This mirrors the left-top case, keeping bottom at or below top.
-            float calValue = touchY - mGuideLineInterval;
-            if (calValue < mRectangleRect.top) {
+            float bottom = touchY - mGuideLineInterval;
+            if (bottom < mRectangleRect.top) {
                 return;
             }
 
             mRectangleRect.right = touchX;
-            mRectangleRect.bottom = calValue;
+            mRectangleRect.bottom = bottom;
             mRightBottomCircleCenterY = touchY;
         }
     }
@@ -450,11 +450,11 @@ public class RectangleRulerView extends View {
      * were.
      */
     public void reset() {
-        float selWidth = mViewWidth / 2;
-        float selHeight = mViewHeight / 2;
-        float curWidth = selWidth + 200;
-        float curHeight = selHeight + 200;
-        mRectangleRect = new RectF(selWidth, selHeight, curWidth, curHeight);
+        float left = mViewWidth / 2;
+        float top = mViewHeight / 2;
+        float right = left + 200;
+        float bottom = top + 200;
+        mRectangleRect = new RectF(left, top, right, bottom);
 
         mLeftTopCircleCenterY = mRectangleRect.top - mGuideLineInterval;
         mRightBottomCircleCenterY = mRectangleRect.bottom + mGuideLineInterval;
