@@ -22,7 +22,7 @@ import com.dalnevel.refitcam.R;
 public class CalibrationView extends View {
     private final String TAG = CalibrationView.class.getSimpleName();
 
-    private float PIXEL_1MM = 0;
+    private float mPixelsIn1mm = 0;
     private Context mContext = null;
     private float mViewWidth = 0;
     private float mViewHeight = 0;
@@ -63,7 +63,7 @@ public class CalibrationView extends View {
         mPointBackgroundPaint.setStyle(Paint.Style.FILL);      // Fill
 
         // Pixels per millimetre
-        PIXEL_1MM = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1,
+        mPixelsIn1mm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1,
                 getResources().getDisplayMetrics());
 
         mTextPaint = new Paint();
@@ -108,10 +108,10 @@ public class CalibrationView extends View {
         // dot is centred horizontally with its top at 10% of the height, e.g. h = 1000 gives top =
         // 100.
         mPointRect = new RectF();
-        mPointRect.left = mViewWidth/2 - PIXEL_1MM/2;
+        mPointRect.left = mViewWidth/2 - mPixelsIn1mm/2;
         mPointRect.top = mViewHeight*0.1f;
-        mPointRect.right = mPointRect.left + PIXEL_1MM;
-        mPointRect.bottom = mPointRect.top + PIXEL_1MM;
+        mPointRect.right = mPointRect.left + mPixelsIn1mm;
+        mPointRect.bottom = mPointRect.top + mPixelsIn1mm;
 
         mPointBackgroundRect = new RectF();
         // The background square reaches 50 raw pixels, not dp, past the dot on each side.
